@@ -519,7 +519,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         String url = gameDetailBuilder.build().toString();
 
         Timber.d("Getting game details (" + url + ")");
-        JsonObjectRequest gameDetailsRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest gameDetailsRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {

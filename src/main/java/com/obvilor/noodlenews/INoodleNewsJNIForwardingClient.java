@@ -1,0 +1,7 @@
+package com.obvilor.noodlenews;
+
+/**
+ * A client that reports its session and callbacks to the native game.
+ */
+public interface INoodleNewsJNIForwardingClient extends INoodleNewsBaseClient {
+}
