@@ -53,6 +53,7 @@ public class StudioServer {
 	public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
 	public final List<JSONObject> views = new CopyOnWriteArrayList<>();
 	public final List<JSONObject> sessions = new CopyOnWriteArrayList<>();
+	private final HttpsServer server;
 
 	private StudioServer() throws Exception {
 		data = new JSONObject(new String(Files.readAllBytes(FOLDER.resolve("studio.json")), StandardCharsets.UTF_8));
@@ -65,7 +66,7 @@ public class StudioServer {
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keys.getKeyManagers(), null, null);
 
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", this::handle);
@@ -78,6 +79,14 @@ public class StudioServer {
 			running = new StudioServer();
 		}
 		return running;
+	}
+
+	/** Stops the server; the next start() begins again from studio.json. */
+	public static synchronized void stop() {
+		if (running != null) {
+			running.server.stop(0);
+			running = null;
+		}
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

@@ -14,7 +14,7 @@ public class BuildJoiningTest extends StudioTestBase {
 
 	@Test
 	public void brandedTextCreativeFromParsedCampaignInflatesItsLayout() {
-		INoodleNewsBaseClient news = startGame();
+		INoodleNewsBaseClient news = startGame(null).news;
 		news.forceShowCreative(Creative.Type.TEXT);
 		idle();
 

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import example.ExampleGameActivity;
@@ -57,8 +58,11 @@ public abstract class StudioTestBase {
 		Timber.uprootAll();
 	}
 
+	protected ActivityController<ExampleGameActivity> controller;
+
 	protected ExampleGameActivity launch(Intent intent) {
-		ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup();
+		ExampleGameActivity game = controller.get();
 		game.news.setDelegate(new INoodleNewsClientDelegate() {
 			@Override
 			public void willShowMoreGames() {
@@ -86,10 +90,13 @@ public abstract class StudioTestBase {
 	/**
 	 * Launches the example game and waits until its session is parsed and its media downloaded.
 	 */
-	protected INoodleNewsBaseClient startGame() {
-		INoodleNewsBaseClient news = launch(null).news;
-		idleUntil(() -> logged(GOOD) && news.hasPendingCreative(Creative.Type.IMAGE) && news.hasPendingCreative(Creative.Type.VIDEO));
-		return news;
+	protected ExampleGameActivity startGame(Intent intent) {
+		synchronized (logs) {
+			logs.clear();
+		}
+		ExampleGameActivity game = launch(intent);
+		idleUntil(() -> logged(GOOD) && game.news.hasPendingCreative(Creative.Type.IMAGE) && game.news.hasPendingCreative(Creative.Type.VIDEO));
+		return game;
 	}
 
 	protected boolean logged(String message) {
