@@ -13,8 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import studio.StudioServer;
+import timber.log.Timber;
 
 /**
  * Runs the example game under Robolectric (Android's host) against the studio server stand-in:
@@ -27,6 +29,9 @@ public class ExampleGame {
 	@Test
 	public void run() throws Exception {
 		StudioServer.start();
+		// The SDK's own log, which holds the server's answers
+		ShadowLog.stream = System.out;
+		Timber.plant(new Timber.DebugTree());
 		ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
 		for (int i = 0; i < 500 && game.news.getSupportIdentifier() == null; i++) {
 			idle();
