@@ -107,7 +107,10 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         // Setup the Volley request queue for later network requests
         BasicNetwork network = new BasicNetwork(new HurlStack());
         // A new queue is built on each actual session start, and the image loader is rebound to
-        // it.
+        // it. The previous session's queue is stopped so that its dispatcher threads end.
+        if (_volleyQueue != null) {
+            _volleyQueue.stop();
+        }
         _volleyQueue = new RequestQueue(CacheManager.getVolleyDiskCache(activity), network);
         _volleyQueue.start();
 

@@ -35,7 +35,7 @@ public class SessionTest extends StudioTestBase {
 	}
 
 	@Test
-	public void sessionGivesUserIdsCampaignsAndSupportThenIgnoresRepeats() throws Exception {
+	public void sessionGivesUserIdsCampaignsAndSupportThenIgnoresRepeatsButNotAnotherGdprFlag() throws Exception {
 		ExampleGameActivity game = startGame(null);
 		INoodleNewsBaseClient news = game.news;
 
@@ -53,6 +53,21 @@ public class SessionTest extends StudioTestBase {
 			idle();
 		}
 		assertEquals(sessions, server.sessions.size());
+
+		// Another GDPR flag restarts the session on a new queue; the old queue's threads end
+		int dispatchers = volleyDispatchers();
+		news.startSession(game, true);
+		idleUntil(() -> server.sessions.size() == sessions + 1 && volleyDispatchers() == dispatchers);
+	}
+
+	private static int volleyDispatchers() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.isAlive() && thread.getClass().getName().startsWith("com.android.volley.")) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class GCMRegistrationIntentService extends IntentService {
 			}
 		}
 		catch (Exception e) {
-			Timber.i("Couldn't save token");
+			Timber.i(e, "Couldn't save token");
 		}
 	}
 }

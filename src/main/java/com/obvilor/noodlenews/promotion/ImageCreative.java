@@ -55,7 +55,7 @@ public class ImageCreative extends Creative {
 		if (sharedImageLoader() != null) {
 			sharedImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
 				@Override public void onErrorResponse(VolleyError e) {
-					Timber.d(TAG, "Error caching:" + e.getMessage());
+					Timber.tag(TAG).d("Error caching:" + e.getMessage());
 				}
 
 				@Override public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
@@ -168,7 +168,7 @@ public class ImageCreative extends Creative {
 
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
-			Timber.d(ImageCreative.TAG, _u6e8u6e6u6e4._۟ۦۥ(16922));
+			Timber.tag(ImageCreative.TAG).d(_u6e8u6e6u6e4._۟ۦۥ(16922));
 			outState.putString(_u6e8u6e6u6e4._۟ۦۥ(11786), url);
 			super.onSaveInstanceState(outState);
 		}
@@ -184,7 +184,7 @@ public class ImageCreative extends Creative {
 		 */
 		@Override
 		public void setArguments(Bundle args) {
-			Timber.d(ImageCreative.TAG, _u6e8u6e6u6e4._۟ۦۥ(16923));
+			Timber.tag(ImageCreative.TAG).d(_u6e8u6e6u6e4._۟ۦۥ(16923));
 			parseBundle(args);
 			super.setArguments(args);
 		}

@@ -77,7 +77,7 @@ public class NativeCreative extends Creative {
 			}
 			return json.toString();
 		} catch (JSONException e) {
-			Timber.e(e.getStackTrace().toString());
+			Timber.e(e, "Can't build the native creative JSON");
 			return "{}";
 		}
 	}
