@@ -71,10 +71,10 @@ public class AdsPluginActivity extends UnityPlayerActivity {
 
 			@Override
 			public void run() {
-				// On a repeat call the existing container is emptied and reused, so the new banner
-				// replaces the old one in place. On the first call banner is null, so the
-				// container is created instead.
-				if (banner != null) {
+				// On a repeat call in the same activity the existing container is emptied and
+				// reused, so the new banner replaces the old one in place. On the first call, or
+				// in a recreated activity, the container is created instead.
+				if (banner != null && galrovel_view.getContext() == mContext) {
 					galrovel_view.removeAllViews();
 				}else {
 					galrovel_view = new FrameLayout(mContext);

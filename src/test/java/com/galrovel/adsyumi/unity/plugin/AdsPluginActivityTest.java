@@ -83,6 +83,17 @@ public class AdsPluginActivityTest {
 	}
 
 	@Test
+	public void bannerAddedAgainAfterTheGameIsRecreatedShowsInTheNewWindow() {
+		AdsPluginActivity.addBannerAd(game, "member", "channel", "1.0", false, GAME_OBJECT);
+		idle();
+		AdsPluginActivity recreated = controller.recreate().get();
+		AdsPluginActivity.addBannerAd(recreated, "member", "channel", "1.0", false, GAME_OBJECT);
+		idle();
+		assertSame(recreated.findViewById(android.R.id.content), AdsPluginActivity.galrovel_view.getParent());
+		assertEquals(1, AdsPluginActivity.galrovel_view.getChildCount());
+	}
+
+	@Test
 	public void bannerSizeFollowsTabletAndPortraitAndAnEmptyMemberIdFails() {
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land-xhdpi");
 		assertTrue(AdsPluginActivity.isTablet(game));
