@@ -136,6 +136,8 @@ public class AdsPluginActivity extends UnityPlayerActivity {
 						UnityPlayer.UnitySendMessage(unityCallbackName, "onBannerClicked", "");
 					}
 				};
+				if (banner != null)
+					banner.onDestroy();
 				banner = new YumiBanner((Activity) mContext, memberId, true);
 				banner.setBannerContainer(galrovel_view, AdSize.BANNER_SIZE_AUTO,isMatchWindowWidth);
 				banner.setChannelID(channelID);
@@ -182,16 +184,16 @@ public class AdsPluginActivity extends UnityPlayerActivity {
 			final String channelID, final String versionName, final String unityCallbackName)
 	{
 		Log.d("AdsPluginActivity", "initInterstitialAd");
-		// The previous interstitial is torn down on the calling thread before a new one is built
-		// on the UI thread. Meanwhile, requests that run first see null and do nothing.
-		if(interstitial != null){
-			interstitial.onDestory();
-			interstitial = null;
-		}
+		// The previous interstitial is torn down on the UI thread, just before the new one is
+		// built there, so it never changes under the UI thread's requests.
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
+				if(interstitial != null){
+					interstitial.onDestory();
+					interstitial = null;
+				}
 				interstitialListener = new IYumiInterstititalListener() {
 					@Override
 					public void onInterstitialPreparedFailed(LayerErrorCode arg0) {
@@ -382,9 +384,8 @@ public class AdsPluginActivity extends UnityPlayerActivity {
 	}
 
 	/**
-	 * This releases every ad object that exists but leaves the static fields set. A later init
-	 * call will therefore call onDestory again on media or interstitial objects that were already
-	 * released here.
+	 * This releases every ad object that exists and clears the static fields, so later calls do
+	 * nothing until the next init and an init does not release the same object twice.
 	 */
 	public static void AdDestroy(){
 		Log.d("AdsPluginActivity", "AdDestroy");
@@ -394,6 +395,9 @@ public class AdsPluginActivity extends UnityPlayerActivity {
 			interstitial.onDestory();
 		if(media != null)
 			media.onDestory();
+		banner = null;
+		interstitial = null;
+		media = null;
 	}
 	@Override
 	public void onBackPressed(){
