@@ -105,11 +105,11 @@ public class AdsPluginActivity extends UnityPlayerActivity {
 				params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 				bannerListener = new IYumiBannerListener() {
 					@Override
-					public void onBannerPreparedFailed(LayerErrorCode arg0) {
-						Log.d("AdsPluginActivity", "on banner prepared failed " + arg0);
+					public void onBannerPreparedFailed(LayerErrorCode errorCode) {
+						Log.d("AdsPluginActivity", "on banner prepared failed " + errorCode);
 						// Unity is passed the error's message text as the argument. For all other
 						// banner events the argument is empty.
-						UnityPlayer.UnitySendMessage(unityCallbackName, "onBannerPreparedFailed", arg0.getMsg());
+						UnityPlayer.UnitySendMessage(unityCallbackName, "onBannerPreparedFailed", errorCode.getMsg());
 					}
 
 					@Override
@@ -196,9 +196,9 @@ public class AdsPluginActivity extends UnityPlayerActivity {
 				}
 				interstitialListener = new IYumiInterstititalListener() {
 					@Override
-					public void onInterstitialPreparedFailed(LayerErrorCode arg0) {
-						Log.d("AdsPluginActivity", "on interstitial prepared failed " + arg0);
-						UnityPlayer.UnitySendMessage(unityCallbackName, "onInterstitialPreparedFailed", arg0.getMsg());
+					public void onInterstitialPreparedFailed(LayerErrorCode errorCode) {
+						Log.d("AdsPluginActivity", "on interstitial prepared failed " + errorCode);
+						UnityPlayer.UnitySendMessage(unityCallbackName, "onInterstitialPreparedFailed", errorCode.getMsg());
 					}
 					
 					@Override
