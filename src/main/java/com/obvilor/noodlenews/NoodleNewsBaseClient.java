@@ -732,12 +732,12 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         }
     }
 
-    private void parseUserIDs(JSONObject jsonCampaigns) {
+    private void parseUserIDs(JSONObject response) {
         try {
             // A missing "id" throws before support_id is read, leaving the user unsaved. A missing
             // support_id becomes "".
-            user.uuid = jsonCampaigns.getString("id");
-            user.supportIdentifier = jsonCampaigns.optString("support_id", "");
+            user.uuid = response.getString("id");
+            user.supportIdentifier = response.optString("support_id", "");
             database.saveUser(user);
         } catch (Exception error) {
             Timber.e("Uh-oh! - " + error.getMessage());
@@ -748,9 +748,9 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         // Clearing happens first, so a missing "support_responses" key leaves the list empty and
         // throws to the caller.
         supportResponses.clear();
-        JSONArray aSupportResources = response.getJSONArray("support_responses");
-        for (int i = 0; i < aSupportResources.length(); i++) {
-            JSONObject jsSupportResponse = aSupportResources.getJSONObject(i);
+        JSONArray aSupportResponses = response.getJSONArray("support_responses");
+        for (int i = 0; i < aSupportResponses.length(); i++) {
+            JSONObject jsSupportResponse = aSupportResponses.getJSONObject(i);
             int id = jsSupportResponse.getInt("id");
             String message = jsSupportResponse.getString("message");
 

@@ -38,13 +38,13 @@ class NoodleNewsFullClient extends NoodleNewsJNIForwardingClient implements INoo
     }
 
     @Override
-    public void startSession(Activity activity, boolean OktoSendAdvertisingInfo) {
+    public void startSession(Activity activity, boolean gdpr) {
         // Registration is launched only while no session has started, and before the base session
         // start runs.
         if (!_sessionStarted) {
             startGCMService();
         }
-        super.startSession(activity, OktoSendAdvertisingInfo);
+        super.startSession(activity, gdpr);
 
     }
 }
