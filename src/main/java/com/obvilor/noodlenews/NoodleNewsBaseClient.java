@@ -300,9 +300,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         Creative creative = getCreative(Creative.Type.NATIVE, persistentOnly);
         String returnStr = null;
         if (creative != null) {
-            // getCreative with NATIVE returns only creatives taken from nativeCreatives, so the
-            // cast holds.
-            returnStr = ((NativeCreative) creative).toString();
+            returnStr = creative.toString();
         }
 
         return returnStr;
@@ -479,7 +477,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                 View alertHeader = activity.getLayoutInflater().inflate(R.layout.news_support_alert_header, null);
                 builder.setCustomTitle(alertHeader);
 
-                TextView title = (TextView) alertHeader.findViewById(R.id.support_title);
+                TextView title = alertHeader.findViewById(R.id.support_title);
                 title.setText("Studio Support");
                 builder.setNeutralButton(android.R.string.ok, null);
                 builder.setMessage(response.message);
@@ -590,8 +588,6 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
         @Override
         public Void doInBackground(Void... voids) {
-            boolean childDirected = gameConfig.childDirected;
-
             Uri.Builder sessionBuilder = new Uri.Builder();
             sessionBuilder
                     .scheme("https")

@@ -93,8 +93,7 @@ public class Database {
 
     public int getViewCount(Creative creative) {
         String key = viewCountKey(creative);
-        int value = preferences.getInt(key, 0);
-        return value;
+        return preferences.getInt(key, 0);
     }
 
     public void incrementViewCount(Creative creative) {

@@ -145,7 +145,7 @@ public class ImageCreative extends Creative {
 			bitmap = ImageCreative.getBitmap(campaignId, creativeId);
 
 			android.view.View root = super.setupDialog(inflater, R.id.news_image);
-			ImageView imageView = (ImageView) root.findViewById(R.id.news_image);
+			ImageView imageView = root.findViewById(R.id.news_image);
 			imageView.setImageBitmap(bitmap);
 			imageView.setOnClickListener(
 					new android.view.View.OnClickListener() {

@@ -108,14 +108,14 @@ public class TextCreative extends Creative {
 			if (branded) {
 				android.view.View root = inflater.inflate(R.layout.news_text_alert_branded, null);
 
-				TextView body = (TextView) root.findViewById(R.id.textcreative_body);
+				TextView body = root.findViewById(R.id.textcreative_body);
 				body.setText(this.body);
 
-				TextView title = (TextView) root.findViewById(R.id.textcreative_title);
+				TextView title = root.findViewById(R.id.textcreative_title);
 				title.setText(this.title.toUpperCase());
 
 
-				Button positiveBtn = (Button) root.findViewById(R.id.textcreative_positive_button);
+				Button positiveBtn = root.findViewById(R.id.textcreative_positive_button);
 
 				// A null text hides and disables its button, so the branded layout shows only the
 				// actions that were supplied.
@@ -135,7 +135,7 @@ public class TextCreative extends Creative {
 				}
 
 
-				Button negativeBtn = (Button) root.findViewById(R.id.textcreative_negative_button);
+				Button negativeBtn = root.findViewById(R.id.textcreative_negative_button);
 				if (negativeText == null) {
 					negativeBtn.setEnabled(false);
 					negativeBtn.setVisibility(android.view.View.GONE);

@@ -111,7 +111,7 @@ public class VideoCreative extends Creative {
 			}
 
 			android.view.View root = super.setupDialog(inflater, R.id.news_video);
-			VideoView videoView = (VideoView) root.findViewById(R.id.news_video);
+			VideoView videoView = root.findViewById(R.id.news_video);
 			videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {

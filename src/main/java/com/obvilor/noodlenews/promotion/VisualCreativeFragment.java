@@ -26,14 +26,14 @@ public class VisualCreativeFragment extends CreativeFragment {
 	 */
 	protected void applyBranding(android.view.View root) {
 		root.findViewById(R.id.news_branding).setVisibility(branded ? android.view.View.VISIBLE : android.view.View.GONE);
-		Button positiveBtn = (Button) root.findViewById(R.id.news_positive_button);
+		Button positiveBtn = root.findViewById(R.id.news_positive_button);
 		bindButton(positiveBtn, positiveText, new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(android.view.View view) {
 				positiveClicked();
 			}
 		});
-		Button negativeBtn = (Button) root.findViewById(R.id.news_negative_button);
+		Button negativeBtn = root.findViewById(R.id.news_negative_button);
 		bindButton(negativeBtn, negativeText, new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(android.view.View view) {
